@@ -413,7 +413,13 @@ public class BookReader extends MIDlet implements CommandListener {
 			long skipped = 0L;
 
 			try {
-				skipped = dataStream.skip((long) (skip + 4)) - 4L;
+				// skip may stop short of the target, so it is called again while it moves the
+				// stream.
+				long step;
+				while (skipped < (long) skip
+						&& (step = dataStream.skip((long) skip - skipped)) > 0L) {
+					skipped += step;
+				}
 			} catch (IOException e) {
 			}
 
