@@ -40,6 +40,8 @@ public class BookReader extends MIDlet implements CommandListener {
 
 	private final static String settingsRecordStoreName = "FontSize.bin";
 
+	private final static String bookmarkRecordStoreName = "Bookmark.bin";
+
 	private static String resourcePath = "/NT/Mt1.htm";
 
 	/**
@@ -56,10 +58,11 @@ public class BookReader extends MIDlet implements CommandListener {
 		record[2] = (byte) (readPosition >> 8);
 		record[3] = (byte) readPosition;
 		try {
-			// The record store is never opened, so this always fails silently.
-			RecordStore rs = null;
+			RecordStore rs = RecordStore.openRecordStore(
+					bookmarkRecordStoreName, true);
 			int i = 1;
 			rs.setRecord(i, record, 0, record.length);
+			rs.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}
@@ -224,9 +227,10 @@ public class BookReader extends MIDlet implements CommandListener {
 			r[4] = (byte) chapterNumber;
 			r[6] = (byte) bookNumber;
 			r[5] = (byte) 0;
-			// The record store is never opened, so this always fails silently.
-			RecordStore rs = null;
+			RecordStore rs = RecordStore.openRecordStore(
+					bookmarkRecordStoreName, true);
 			rs.addRecord(r, 0, r.length);
+			rs.closeRecordStore();
 		} catch (Exception e) {
 		}
 
