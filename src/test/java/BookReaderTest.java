@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
@@ -116,7 +117,7 @@ public class BookReaderTest {
   public void pageMoveSavesTheBookmark() throws Exception {
     Phone.openChapter(100);
     BookCanvas canvas = new BookCanvas(reader, 0);
-    canvas.paint(javax.microedition.lcdui.Image.createImage(176, 220).getGraphics());
+    canvas.paint(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
     canvas.handleKeyAction(canvas.getKeyCode(Canvas.DOWN));
     assertTrue(reader.readPosition > 0);
     RecordStore store = RecordStore.openRecordStore("Bookmark.bin", false);

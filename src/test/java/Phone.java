@@ -1,3 +1,4 @@
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -104,8 +105,8 @@ final class Phone {
     }
     byte[] data = text.toString().getBytes("windows-1251");
     File file = new File(new File(Phone.class.getResource("/").toURI()), "Long1.htm");
-    try (FileOutputStream out = new FileOutputStream(file)) {
-      out.write(new byte[] {0, (byte) (data.length >> 16), (byte) (data.length >> 8), (byte) data.length});
+    try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+      out.writeInt(data.length);
       out.write(data);
     }
     Field path = BookReader.class.getDeclaredField("resourcePath");
