@@ -52,6 +52,7 @@ public final class BitmapFont {
                 offsets[i] = offset;
                 widths[i - 1] = (byte) (offsets[i] - offsets[i - 1]);
             }
+            in_prp.close();
             image = Image.createImage(name + ".png");
             height = image.getHeight();
             // The last glyph runs to the image edge: image width 12 and offset 9 give 3.
@@ -93,12 +94,14 @@ public final class BitmapFont {
                 continue;
             }
             int offset = offsets[ch];
-            // Clip to one glyph cell and shift the whole strip so this glyph's offset lands at dx.
-            g.setClip(dx, y, width, height);
+            // Clip to one glyph cell inside the caller's clip and shift the whole strip so this
+            // glyph's offset lands at dx.
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
+            g.clipRect(dx, y, width, height);
             g.drawImage(image, dx - offset, y, Graphics.LEFT | Graphics.TOP);
             dx += width;
         }
-        // Restore the caller's clip, which the per-glyph clipping replaced.
+        // Restore the caller's clip, which the per-glyph clipping narrowed.
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 

@@ -489,6 +489,9 @@ public class BookReader extends MIDlet implements CommandListener {
 	 */
 	private boolean shiftBuffer() {
 		System.arraycopy(buffer, 10240, buffer, 0, 10240);
+		// Until new bytes replace it, the end marker keeps the old second half from being read
+		// again as text.
+		buffer[10240] = 0;
 		bufferOffset += 10240;
 		int offset = 0;
 		try {

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -28,6 +29,16 @@ public class BitmapFontTest {
         assertTrue(name, font.charWidth('\u00e0') > 0 && font.charWidth('a') > 0);
       }
     }
+  }
+
+  @Test
+  public void drawingKeepsInsideTheCallersClip() {
+    Image image = Image.createImage(120, 20);
+    Graphics g = image.getGraphics();
+    g.setClip(0, 0, 30, 20);
+    new BitmapFont("/fonts/18/arial").drawString(g, 0, 0, "mmmmmmmm");
+    assertTrue(Phone.inked(Image.createImage(image, 0, 0, 30, 20, 0)) > 20);
+    assertEquals(0, Phone.inked(Image.createImage(image, 30, 0, 90, 20, 0)));
   }
 
   @Test
