@@ -1025,14 +1025,14 @@ public final class BookCanvas extends Canvas {
   public final synchronized void handleKeyAction(int keyCode) {
     switch (keyCode) {
       case -7        :
-      case -6        : reader.showVerseList(); return;
+      case -6        : reader.showChapterList(); return;
       case 9         :
       case 10        :
       case 11        :
       case 12        :
-      case KEY_POUND : reader.showVerseList(); return;
-      case KEY_STAR  : reader.showVerseList(); return;
-      case KEY_NUM0  : reader.showVerseList(); return;
+      case KEY_POUND : reader.showChapterList(); return;
+      case KEY_STAR  : reader.showChapterList(); return;
+      case KEY_NUM0  : reader.showChapterList(); return;
       case KEY_NUM1  :
       case KEY_NUM2  :
       case KEY_NUM3  :

@@ -176,13 +176,13 @@ public class BookReader extends MIDlet implements CommandListener {
 		settingsForm.append(stressGroup);
 		settingsForm.append(pronunciationGroup);
 
-		bookList = new List("Разделы Библии", List.IMPLICIT);
-		bookList.append("Новый Завет", null);
-		bookList.append("Ветхий Завет", null);
-		bookList.setTicker(new Ticker("Выберите раздел Библии"));
-		bookList.addCommand(helpCommand);
-		bookList.addCommand(settingsCommand);
-		bookList.setCommandListener(this);
+		testamentList = new List("Разделы Библии", List.IMPLICIT);
+		testamentList.append("Новый Завет", null);
+		testamentList.append("Ветхий Завет", null);
+		testamentList.setTicker(new Ticker("Выберите раздел Библии"));
+		testamentList.addCommand(helpCommand);
+		testamentList.addCommand(settingsCommand);
+		testamentList.setCommandListener(this);
 
 		helpForm = new Form("Помощь");
 		helpForm
@@ -237,70 +237,68 @@ public class BookReader extends MIDlet implements CommandListener {
 	}
 
 	protected void startApp() {
-		Display.getDisplay(this).setCurrent(bookList);
+		Display.getDisplay(this).setCurrent(testamentList);
 	}
 
-	private List bookList, chapterList, verseList;
+	private List testamentList, bookList, chapterList;
 	private Command backCommand;
 	private Command helpCommand;
 	private Command settingsCommand;
 
 	public void commandAction(Command command, Displayable displayable) {
-		// bookList index 0 is the New Testament and any other index is the Old Testament. The same
-		// test picks the arrays in later steps.
-		if (command == List.SELECT_COMMAND && displayable == bookList) {
-			if (bookList.getSelectedIndex() == 0) {
-				chapterList = new List("Новый Завет", List.IMPLICIT);
+		// testamentList index 0 is the New Testament and any other index is the Old Testament. The
+		// same test picks the arrays in later steps.
+		if (command == List.SELECT_COMMAND && displayable == testamentList) {
+			if (testamentList.getSelectedIndex() == 0) {
+				bookList = new List("Новый Завет", List.IMPLICIT);
 				for (int i = 0; i < NT.length; i++) {
-					chapterList.append(NT[i], null);
+					bookList.append(NT[i], null);
 				}
 			} else {
-				chapterList = new List("Ветхий Завет", List.IMPLICIT);
+				bookList = new List("Ветхий Завет", List.IMPLICIT);
 				for (int i = 0; i < OT.length; i++) {
-					chapterList.append(OT[i], null);
+					bookList.append(OT[i], null);
 				}
 			}
-			chapterList.setTicker(new Ticker(
+			bookList.setTicker(new Ticker(
 					"Выберите книгу с которой вы желаете работать"));
+			bookList.addCommand(settingsCommand);
+			bookList.addCommand(backCommand);
+			bookList.setCommandListener(this);
+
+			Display.getDisplay(this).setCurrent(bookList);
+		} else if (command == List.SELECT_COMMAND && displayable == bookList) {
+			if (testamentList.getSelectedIndex() == 0) {
+				chapterList = new List(NT[bookList.getSelectedIndex()],
+						List.IMPLICIT);
+				for (int i = 0; i < NT_CHAPTERS[bookList.getSelectedIndex()]; i++) {
+					chapterList.append(Integer.toString(i + 1), null);
+				}
+			} else {
+				chapterList = new List(OT[bookList.getSelectedIndex()],
+						List.IMPLICIT);
+				for (int i = 0; i < OT_CHAPTERS[bookList.getSelectedIndex()]; i++) {
+					chapterList.append(Integer.toString(i + 1), null);
+				}
+			}
+			chapterList.setTicker(new Ticker("Выберите главу книги"));
 			chapterList.addCommand(settingsCommand);
 			chapterList.addCommand(backCommand);
 			chapterList.setCommandListener(this);
 
 			Display.getDisplay(this).setCurrent(chapterList);
 		} else if (command == List.SELECT_COMMAND && displayable == chapterList) {
-			if (bookList.getSelectedIndex() == 0) {
-				verseList = new List(NT[chapterList.getSelectedIndex()],
-						List.IMPLICIT);
-				for (int i = 0; i < NT_CHAPTERS[chapterList.getSelectedIndex()]; i++) {
-					Integer ichapter = new Integer(i + 1);
-					verseList.append(ichapter.toString(), null);
-				}
-			} else {
-				verseList = new List(OT[chapterList.getSelectedIndex()],
-						List.IMPLICIT);
-				for (int i = 0; i < OT_CHAPTERS[chapterList.getSelectedIndex()]; i++) {
-					Integer ichapter = new Integer(i + 1);
-					verseList.append(ichapter.toString(), null);
-				}
-			}
-			verseList.setTicker(new Ticker("Выберите главу книги"));
-			verseList.addCommand(settingsCommand);
-			verseList.addCommand(backCommand);
-			verseList.setCommandListener(this);
-
-			Display.getDisplay(this).setCurrent(verseList);
-		} else if (command == List.SELECT_COMMAND && displayable == verseList) {
-			Integer iverse = new Integer(verseList.getSelectedIndex() + 1);
-			if (bookList.getSelectedIndex() == 0) {
+			Integer chapter = new Integer(chapterList.getSelectedIndex() + 1);
+			if (testamentList.getSelectedIndex() == 0) {
 				// Chapter numbers are 1-based in the file name. For example, book 0, chapter row 2
 				// gives "/NT/Mt3.htm".
 				resourcePath = "/NT/"
-						+ NOM[chapterList.getSelectedIndex()]
-						+ iverse.toString() + ".htm";
+						+ NOM[bookList.getSelectedIndex()]
+						+ chapter.toString() + ".htm";
 			} else {
 				resourcePath = "/OT/"
-						+ ORDNOM[chapterList.getSelectedIndex()]
-						+ iverse.toString() + ".htm";
+						+ ORDNOM[bookList.getSelectedIndex()]
+						+ chapter.toString() + ".htm";
 			}
 			// The stream and buffer are reloaded before readPosition is reset and the canvas is
 			// created, so the canvas reads the newly chosen chapter.
@@ -311,15 +309,15 @@ public class BookReader extends MIDlet implements CommandListener {
 					new BookCanvas(this, fontSizeGroup.getSelectedIndex()));
 			return;
 		} else if (command == backCommand) {
-			if (displayable == verseList) {
-				Display.getDisplay(this).setCurrent(chapterList);
-			} else if (displayable == chapterList) {
+			if (displayable == chapterList) {
 				Display.getDisplay(this).setCurrent(bookList);
+			} else if (displayable == bookList) {
+				Display.getDisplay(this).setCurrent(testamentList);
 			} else if (displayable == settingsForm) {
 				saveSettings();
 				Display.getDisplay(this).setCurrent(previousScreen);
 			} else if (displayable == helpForm) {
-				Display.getDisplay(this).setCurrent(bookList);
+				Display.getDisplay(this).setCurrent(testamentList);
 			}
 			return;
 		} else if (command == helpCommand) {
@@ -523,7 +521,7 @@ public class BookReader extends MIDlet implements CommandListener {
 	protected void pauseApp() {
 	}
 
-	public final void showVerseList() {
-		Display.getDisplay(this).setCurrent(verseList);
+	public final void showChapterList() {
+		Display.getDisplay(this).setCurrent(chapterList);
 	}
 }

@@ -89,7 +89,7 @@ public class BookCanvasTest {
       Display.getDisplay(reader).setCurrent(canvas);
       assertSame(canvas, Phone.current());
       canvas.handleKeyAction(key);
-      assertSame("key " + key, Phone.get(reader, "verseList"), Phone.current());
+      assertSame("key " + key, Phone.get(reader, "chapterList"), Phone.current());
     }
   }
 

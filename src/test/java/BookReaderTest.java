@@ -44,7 +44,7 @@ public class BookReaderTest {
     assertEquals(28, chapters.size());
     assertTrue(Phone.choose(2) instanceof BookCanvas);
     assertEquals("/NT/Mt3.htm", Phone.get(BookReader.class, "resourcePath"));
-    reader.showVerseList();
+    reader.showChapterList();
     assertSame(books, Phone.press("backCommand"));
     assertEquals("Разделы Библии", Phone.press("backCommand").getTitle());
   }
@@ -59,7 +59,7 @@ public class BookReaderTest {
         Phone.choose(testament);
         List chapters = (List) Phone.choose(book);
         for (int chapter = 0; chapter < chapters.size(); chapter++) {
-          reader.showVerseList();
+          reader.showChapterList();
           Phone.choose(chapter);
           String text = new String(new char[] {reader.charAt(0), reader.charAt(1)});
           assertEquals(Phone.get(BookReader.class, "resourcePath").toString(), "\nk", text);

@@ -64,7 +64,7 @@ final class Phone {
 
   /** Shows the main list, whatever is on screen. */
   static void home() throws Exception {
-    Display.getDisplay(reader).setCurrent((Displayable) get(reader, "bookList"));
+    Display.getDisplay(reader).setCurrent((Displayable) get(reader, "testamentList"));
   }
 
   /** Counts the dark pixels of an image. */
