@@ -293,11 +293,11 @@ public class BookReader extends MIDlet implements CommandListener {
 				// Chapter numbers are 1-based in the file name. For example, book 0, chapter row 2
 				// gives "/NT/Mt3.htm".
 				resourcePath = "/NT/"
-						+ NOM[bookList.getSelectedIndex()]
+						+ NT_ABBREVIATIONS[bookList.getSelectedIndex()]
 						+ chapter.toString() + ".htm";
 			} else {
 				resourcePath = "/OT/"
-						+ ORDNOM[bookList.getSelectedIndex()]
+						+ OT_ABBREVIATIONS[bookList.getSelectedIndex()]
 						+ chapter.toString() + ".htm";
 			}
 			// The stream and buffer are reloaded before readPosition is reset and the canvas is
@@ -340,8 +340,9 @@ public class BookReader extends MIDlet implements CommandListener {
 	private byte[] buffer;
 
 	/**
-	 * NT, NOM and NT_CHAPTERS are parallel, 27 entries each. OT, ORDNOM and OT_CHAPTERS are
-	 * parallel, 20 entries each. A book at index i must share i across all three arrays.
+	 * NT, NT_ABBREVIATIONS and NT_CHAPTERS are parallel, 27 entries each. OT, OT_ABBREVIATIONS and
+	 * OT_CHAPTERS are parallel, 20 entries each. A book at index i must share i across all three
+	 * arrays.
 	 */
 	private final static String[] NT = { "От Матфея", "От Марка", "От Луки",
 			"От Иоанна", "Деяния", "Иакова", "1-е Петра", "2-е Петра",
@@ -350,7 +351,7 @@ public class BookReader extends MIDlet implements CommandListener {
 			"К Филиппийцам", "К Колоссянам", "1-е Фессалоникийцам",
 			"2-е Фессалоникийцам", "1-е Тимофею", "2-е Тимофею", "К Титу",
 			"К Филимону", "К Евреям", "Откровение" };
-	private final static String[] NOM = { "Mt", "Mk", "Lk", "Jn", "Acts",
+	private final static String[] NT_ABBREVIATIONS = { "Mt", "Mk", "Lk", "Jn", "Acts",
 			"Jas", "1Pet", "2Pet", "1Jn", "2Jn", "3Jn", "Jude", "Rom", "1Cor",
 			"2Cor", "Gal", "Eph", "Phil", "Col", "1Thes", "2Thes", "1Tim",
 			"2Tim", "Tit", "Phlm", "Heb", "Rev" };
@@ -360,7 +361,7 @@ public class BookReader extends MIDlet implements CommandListener {
 			"Второзаконие", "Руфи", "Плач Иеремии", "Посл.Иеремии",
 			"Варуха", "Осии", "Иоиля", "Амоса", "Авдия", "Ионы", "Михея",
 			"Наума", "Аввакума", "Софонии", "Аггея", "Захарии", "Малахии" };
-	private final static String[] ORDNOM = { "Gen", "Ex", "Le", "De", "Ru",
+	private final static String[] OT_ABBREVIATIONS = { "Gen", "Ex", "Le", "De", "Ru",
 			"Lam", "ep_Ieremiya", "Var", "Hos", "Joel", "Amos", "Obad", "Jon",
 			"Mic", "Nah", "Hab", "Zeph", "Hag", "Zech", "Mal" };
 	private final static int[] OT_CHAPTERS = { 50, 40, 27, 24, 4, 5, 1, 5, 14,
