@@ -751,16 +751,16 @@ public final class BookCanvas extends Canvas {
         font = new BitmapFont("/fonts/18/arial");
         altFont = new BitmapFont("/fonts/18/grkv");
       }
-      lineHeight = font.getHeight() - reader.bookNumber;
+      lineHeight = font.getHeight() - reader.lineHeightReduction;
       font.charWidth(' ');
       font.charWidth('-');
       height = getHeight();
       // Bit 1 keeps the bottom pixel row free. The progress bar is drawn on that row when the same
       // bit is set.
-      if ((reader.chapterNumber & 1) != 0) height--;
+      if ((reader.displayFlags & 1) != 0) height--;
       width = getWidth();
       // Bit 2 narrows the text area by one pixel.
-      if ((reader.chapterNumber & 2) != 0) width--;
+      if ((reader.displayFlags & 2) != 0) width--;
       // lineHeight must stay positive, and at least one line must fit, or the line arrays hold too
       // few slots for the loop below.
       linesPerPage = height / lineHeight;
@@ -771,9 +771,9 @@ public final class BookCanvas extends Canvas {
       initialized = true;
     }
     // Bit 8 inverts the scheme: black background with white text.
-    g.setColor(((reader.chapterNumber & 8) != 0) ? 0 : 0xFFFFFF);
+    g.setColor(((reader.displayFlags & 8) != 0) ? 0 : 0xFFFFFF);
     g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
-    g.setColor(((reader.chapterNumber & 8) != 0) ? 0xFFFFFF : 0);
+    g.setColor(((reader.displayFlags & 8) != 0) ? 0xFFFFFF : 0);
     boolean done = false, paintInGreek = false, newLine = true;
     int pos, wordOffset = 0, lineOffset = 0;
     char ch, nonGreekChar;
@@ -951,7 +951,7 @@ public final class BookCanvas extends Canvas {
     lineEndChars[linesShown] = nonGreekChar;
     // Progress bar along the bottom edge: visible part of the file in red.
     if ((reader.fileLength != 0) &&
-        ((reader.chapterNumber & 1) != 0)) {
+        ((reader.displayFlags & 1) != 0)) {
       int size, offset;
       // Bar length and start are scaled from character offsets to pixels, with a 3 px minimum.
       // Example: fileLength 1000, width 240, readPosition 250, pos 350 give size 24 and offset 60.

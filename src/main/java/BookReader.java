@@ -45,13 +45,13 @@ public class BookReader extends MIDlet implements CommandListener {
 	private static String resourcePath = "/NT/Mt1.htm";
 
 	/**
-	 * Layout is readPosition big-endian in bytes 0-3, chapter in byte 4, 0 in byte 5, book in byte
-	 * 6. Byte 7 stays 0.
+	 * Layout is readPosition big-endian in bytes 0-3, displayFlags in byte 4, 0 in byte 5,
+	 * lineHeightReduction in byte 6. Byte 7 stays 0.
 	 */
 	public final void saveBookmark() {
 		byte[] record = new byte[8];
-		record[6] = (byte) bookNumber;
-		record[4] = (byte) chapterNumber;
+		record[6] = (byte) lineHeightReduction;
+		record[4] = (byte) displayFlags;
 		record[5] = (byte) 0;
 		record[0] = (byte) (readPosition >> 24);
 		record[1] = (byte) (readPosition >> 16);
@@ -219,13 +219,13 @@ public class BookReader extends MIDlet implements CommandListener {
 		fillBuffer();
 		new Vector();
 
-		chapterNumber = 5;
-		bookNumber = 1;
+		displayFlags = 5;
+		lineHeightReduction = 1;
 		recordCounter = 0;
 		try {
 			byte[] r = new byte[8];
-			r[4] = (byte) chapterNumber;
-			r[6] = (byte) bookNumber;
+			r[4] = (byte) displayFlags;
+			r[6] = (byte) lineHeightReduction;
 			r[5] = (byte) 0;
 			RecordStore rs = RecordStore.openRecordStore(
 					bookmarkRecordStoreName, true);
@@ -334,9 +334,9 @@ public class BookReader extends MIDlet implements CommandListener {
 	private InputStream dataStream;
 	int readPosition;
 	int fileLength;
-	int bookNumber;
+	int lineHeightReduction;
 	private int recordCounter;
-	int chapterNumber;
+	int displayFlags;
 	private byte[] buffer;
 
 	/**
