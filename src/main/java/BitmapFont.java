@@ -44,12 +44,10 @@ public final class BitmapFont {
             offsets = new int[charCount];
             widths = new byte[charCount];
 
-            int offset0 = readUnsignedShort(in_prp);
-            offsets[0] = offset0;
+            offsets[0] = readUnsignedShort(in_prp);
             // Each width is the gap to the next offset: offsets 0, 5, 9 give widths 5, 4.
             for (int i = 1; i < charCount; i++) {
-                int offset = readUnsignedShort(in_prp);
-                offsets[i] = offset;
+                offsets[i] = readUnsignedShort(in_prp);
                 widths[i - 1] = (byte) (offsets[i] - offsets[i - 1]);
             }
             in_prp.close();

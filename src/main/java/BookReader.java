@@ -52,7 +52,7 @@ public class BookReader extends MIDlet implements CommandListener {
 		byte[] record = new byte[8];
 		record[6] = (byte) lineHeightReduction;
 		record[4] = (byte) displayFlags;
-		record[5] = (byte) 0;
+		record[5] = 0;
 		record[0] = (byte) (readPosition >> 24);
 		record[1] = (byte) (readPosition >> 16);
 		record[2] = (byte) (readPosition >> 8);
@@ -60,8 +60,7 @@ public class BookReader extends MIDlet implements CommandListener {
 		try {
 			RecordStore rs = RecordStore.openRecordStore(
 					bookmarkRecordStoreName, true);
-			int i = 1;
-			rs.setRecord(i, record, 0, record.length);
+			rs.setRecord(1, record, 0, record.length);
 			rs.closeRecordStore();
 		} catch (Exception e) {
 		}
@@ -94,7 +93,7 @@ public class BookReader extends MIDlet implements CommandListener {
 			}
 			// Index 0 to 2 fits in bits 6-7. For example, font 1, translation on, index 2 gives
 			// 1|16|128 = 145.
-			record[0] |= (byte) (pronunciationGroup.getSelectedIndex() << 6);
+			record[0] |= pronunciationGroup.getSelectedIndex() << 6;
 			fontSizeRecordStore.addRecord(record, 0, record.length);
 			fontSizeRecordStore.closeRecordStore();
 		} catch (Exception e) {
@@ -226,7 +225,7 @@ public class BookReader extends MIDlet implements CommandListener {
 			byte[] r = new byte[8];
 			r[4] = (byte) displayFlags;
 			r[6] = (byte) lineHeightReduction;
-			r[5] = (byte) 0;
+			r[5] = 0;
 			RecordStore rs = RecordStore.openRecordStore(
 					bookmarkRecordStoreName, true);
 			rs.addRecord(r, 0, r.length);
@@ -419,14 +418,14 @@ public class BookReader extends MIDlet implements CommandListener {
 				// skip may stop short of the target, so it is called again while it moves the
 				// stream.
 				long step;
-				while (skipped < (long) skip
-						&& (step = dataStream.skip((long) skip - skipped)) > 0L) {
+				while (skipped < skip
+						&& (step = dataStream.skip(skip - skipped)) > 0L) {
 					skipped += step;
 				}
 			} catch (IOException e) {
 			}
 
-			if (skipped < (long) skip) {
+			if (skipped < skip) {
 				return false;
 			}
 
