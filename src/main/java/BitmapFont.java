@@ -39,18 +39,18 @@ public final class BitmapFont {
         // Any exception, such as a missing resource, leaves loaded false, so drawing shows a
         // notice instead.
         try {
-            InputStream in_prp = getClass().getResourceAsStream(name + ".prp");
-            charCount = readUnsignedShort(in_prp);
+            InputStream prpStream = getClass().getResourceAsStream(name + ".prp");
+            charCount = readUnsignedShort(prpStream);
             offsets = new int[charCount];
             widths = new byte[charCount];
 
-            offsets[0] = readUnsignedShort(in_prp);
+            offsets[0] = readUnsignedShort(prpStream);
             // Each width is the gap to the next offset: offsets 0, 5, 9 give widths 5, 4.
             for (int i = 1; i < charCount; i++) {
-                offsets[i] = readUnsignedShort(in_prp);
+                offsets[i] = readUnsignedShort(prpStream);
                 widths[i - 1] = (byte) (offsets[i] - offsets[i - 1]);
             }
-            in_prp.close();
+            prpStream.close();
             image = Image.createImage(name + ".png");
             height = image.getHeight();
             // The last glyph runs to the image edge: image width 12 and offset 9 give 3.

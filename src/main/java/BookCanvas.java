@@ -776,14 +776,14 @@ public final class BookCanvas extends Canvas {
     g.setColor(((reader.displayFlags & 8) != 0) ? 0xFFFFFF : 0);
     boolean done = false, paintInGreek = false, newLine = true;
     int pos, wordOffset = 0, lineOffset = 0;
-    char ch, nonGreekChar;
-    StringBuffer word, greekWord;
+    char ch, lastChar;
+    StringBuffer word, pronunciation;
     pos = reader.readPosition;
-    nonGreekChar = this.prevChar;
-    if (nonGreekChar == '\n') {
+    lastChar = this.prevChar;
+    if (lastChar == '\n') {
       paintInGreek = true;
     }
-    else if (nonGreekChar == '\u001F') {
+    else if (lastChar == '\u001F') {
       paintInGreek = false;
     }
     linesShown = 0;
@@ -791,13 +791,13 @@ public final class BookCanvas extends Canvas {
       lineOffsets[line] = pos;
       // If no mode char is known yet, the char just before this line's start can supply it, so
       // each line records the mode it begins in.
-      if (nonGreekChar != '\n' && nonGreekChar != '\u001F' && pos > 0) {
+      if (lastChar != '\n' && lastChar != '\u001F' && pos > 0) {
         ch = reader.charAt(pos - 1);
-        if (ch == '\n' || ch == '\u001F') nonGreekChar = ch;
+        if (ch == '\n' || ch == '\u001F') lastChar = ch;
       }
       // lineEndChars pairs with lineOffsets so that goToPage can restore both the position and the
       // painting mode of any recorded line.
-      lineEndChars[line] = nonGreekChar;
+      lineEndChars[line] = lastChar;
       linesShown++;
       word = new StringBuffer();
       if (newLine) {
@@ -812,16 +812,16 @@ public final class BookCanvas extends Canvas {
             if (word.length() <= 0 || word.charAt(word.length() - 1) != ' ') {
               width = font.charWidth(' ');
             }
-            greekWord = mapEncoding(word);
-            if (greekWord.length() > 0) {
+            pronunciation = mapEncoding(word);
+            if (pronunciation.length() > 0) {
               // The pronunciation follows the word on the same line only if it fits with one space
               // before it. Otherwise it moves to the next line, or on the last line the word is
               // pushed to the next page.
-              if ((lineOffset + width + measureText(font, greekWord)) < this.width) {
+              if ((lineOffset + width + measureText(font, pronunciation)) < this.width) {
                 altFont.drawString(g, wordOffset, line * lineHeight, word.toString());
-                font.drawString(g, lineOffset + width, line * lineHeight, greekWord.toString());
+                font.drawString(g, lineOffset + width, line * lineHeight, pronunciation.toString());
                 lineOffset += width;
-                lineOffset += measureText(font, greekWord);
+                lineOffset += measureText(font, pronunciation);
                 if ((lineOffset + font.charWidth(' ')) < this.width)
                 lineOffset += font.charWidth(' ');
               }
@@ -841,14 +841,14 @@ public final class BookCanvas extends Canvas {
                   // offset and mode char are recorded just as at the top of the outer loop.
                   line++;
                   lineOffsets[line] = pos;
-                  if (nonGreekChar != '\n' && nonGreekChar != '\u001F' && pos > 0) {
+                  if (lastChar != '\n' && lastChar != '\u001F' && pos > 0) {
                     ch = reader.charAt(pos - 1);
-                    if (ch == '\n' || ch == '\u001F') nonGreekChar = ch;
+                    if (ch == '\n' || ch == '\u001F') lastChar = ch;
                   }
-                  lineEndChars[line] = nonGreekChar;
+                  lineEndChars[line] = lastChar;
                   linesShown++;
-                  font.drawString(g, 0, line * lineHeight, greekWord.toString());
-                  lineOffset = measureText(font, greekWord);
+                  font.drawString(g, 0, line * lineHeight, pronunciation.toString());
+                  lineOffset = measureText(font, pronunciation);
                   if ((lineOffset + font.charWidth(' ')) < this.width)
                   lineOffset += font.charWidth(' ');
                 }
@@ -865,7 +865,7 @@ public final class BookCanvas extends Canvas {
           // wordOffset points at the separator itself.
           lineOffset += font.charWidth(ch);
           word.append(ch);
-          nonGreekChar = ch;
+          lastChar = ch;
           wordOffset = lineOffset;
           if (lineOffset >= this.width) break;
         }
@@ -874,7 +874,7 @@ public final class BookCanvas extends Canvas {
           break;
         }
         else if (ch == '\r') {
-          nonGreekChar = ch;
+          lastChar = ch;
           break;
         }
         else if ((lineOffset != 0) || (ch != ' ')) {
@@ -888,19 +888,19 @@ public final class BookCanvas extends Canvas {
               lineOffset += font.charWidth(ch);
             }
           }
-          nonGreekChar = ch;
+          lastChar = ch;
         }
       } while (lineOffset <= this.width);
       // Line overflowed. If the last char read was a space or separator, it is dropped and pos
       // steps back one so it starts the next line. Otherwise the partial word is peeled back to
       // its last break char, rewinding pos one per char, so the whole word moves to the next line.
       if (lineOffset > this.width) {
-        if ((nonGreekChar == ' ') ||
-            (nonGreekChar == '\n') ||
-            (nonGreekChar == '\u001F')) {
+        if ((lastChar == ' ') ||
+            (lastChar == '\n') ||
+            (lastChar == '\u001F')) {
           if (word.length() != 0) word.deleteCharAt(word.length() - 1);
-          lineOffset -= font.charWidth(nonGreekChar);
-          if (word.length() != 0) nonGreekChar = word.charAt(word.length() - 1);
+          lineOffset -= font.charWidth(lastChar);
+          if (word.length() != 0) lastChar = word.charAt(word.length() - 1);
           pos--;
           if (paintInGreek) altFont.drawString(g, wordOffset, line * lineHeight, word.toString());
           else font.drawString(g, wordOffset, line * lineHeight, word.toString());
@@ -915,18 +915,18 @@ public final class BookCanvas extends Canvas {
             word.deleteCharAt(word.length() - 1);
             pos--;
           }
-          if (word.length() != 0) nonGreekChar = word.charAt(word.length() - 1);
+          if (word.length() != 0) lastChar = word.charAt(word.length() - 1);
         }
       }
       // A pending pronunciation is drawn at the start of the next line. newLine = false then keeps
       // lineOffset and wordOffset so that line continues after it rather than from zero.
       if (paintInGreek) {
-        greekWord = mapEncoding(word);
-        if (greekWord.length() > 0) {
+        pronunciation = mapEncoding(word);
+        if (pronunciation.length() > 0) {
           if (line < linesPerPage - 1) {
             altFont.drawString(g, wordOffset, line * lineHeight, word.toString());
-            font.drawString(g, 0, (line + 1) * lineHeight, greekWord.toString());
-            lineOffset = measureText(font, greekWord);
+            font.drawString(g, 0, (line + 1) * lineHeight, pronunciation.toString());
+            lineOffset = measureText(font, pronunciation);
             if ((lineOffset + font.charWidth(' ')) < width)
             lineOffset += font.charWidth(' ');
             wordOffset = lineOffset;
@@ -941,14 +941,14 @@ public final class BookCanvas extends Canvas {
     // Start offset and mode after the last drawn line. goToPage(linesPerPage) reads this slot to
     // turn the page.
     lineOffsets[linesShown] = pos;
-    if ((nonGreekChar != '\n') &&
-        (nonGreekChar != '\u001F') &&
+    if ((lastChar != '\n') &&
+        (lastChar != '\u001F') &&
         (pos > 0)) {
       ch = reader.charAt(pos - 1);
       if ((ch == '\n') ||
-          (ch == '\u001F')) nonGreekChar = ch;
+          (ch == '\u001F')) lastChar = ch;
     }
-    lineEndChars[linesShown] = nonGreekChar;
+    lineEndChars[linesShown] = lastChar;
     // Progress bar along the bottom edge: visible part of the file in red.
     if ((reader.fileLength != 0) &&
         ((reader.displayFlags & 1) != 0)) {
@@ -985,15 +985,15 @@ public final class BookCanvas extends Canvas {
   }
 
   /**
-   * Makes recorded line pageNumber the top of the page. Jumps happen only when the last paint
+   * Makes the recorded line the top of the page. Jumps happen only when the last paint
    * filled the page, so nothing moves at the end of the text. Values above linesPerPage are
    * clamped to the slot that follows the page.
    */
-  private void goToPage(int pageNumber) {
+  private void goToPage(int line) {
     if (linesShown == linesPerPage) {
-      if (pageNumber > linesPerPage) pageNumber = linesPerPage;
-      reader.readPosition = lineOffsets[pageNumber];
-      prevChar = lineEndChars[pageNumber];
+      if (line > linesPerPage) line = linesPerPage;
+      reader.readPosition = lineOffsets[line];
+      prevChar = lineEndChars[line];
     }
   }
 

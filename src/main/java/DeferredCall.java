@@ -1,18 +1,18 @@
 import java.util.TimerTask;
 
 /**
- * Runs on the scheduling Timer's thread and forwards the stored index to the owner.
+ * Runs on the scheduling Timer's thread and forwards the stored key code to the owner.
  */
 final class DeferredCall extends TimerTask {
     private final BookCanvas owner;
-    private int index;
+    private int keyCode;
 
-    DeferredCall(BookCanvas owner, int index) {
+    DeferredCall(BookCanvas owner, int keyCode) {
         this.owner = owner;
-        this.index = index;
+        this.keyCode = keyCode;
     }
 
     public final void run() {
-        this.owner.handleKeyAction(this.index);
+        this.owner.handleKeyAction(this.keyCode);
     }
 }
